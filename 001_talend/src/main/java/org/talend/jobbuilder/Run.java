@@ -21,7 +21,6 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugin.descriptor.PluginDescriptor;
 import org.apache.maven.plugin.logging.Log;
-import org.talend.ci.util.Utils;
 import org.talend.jobbuilder.model.Constants;
 import org.talend.jobbuilder.model.ERuntimeError;
 
@@ -165,7 +164,7 @@ abstract class Run {
         }
 
         if (StringUtils.isBlank(forceOnline) || Boolean.valueOf(forceOnline)) {
-            String mavenSettingFile = Utils.getMavenSettingsFile(mojo.session);
+            String mavenSettingFile = getMavenSettingsFile();
             if (mavenSettingFile != null) {
                 commandList.add("-Dmaven.settings=" + mavenSettingFile);
             }
