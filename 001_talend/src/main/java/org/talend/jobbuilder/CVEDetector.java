@@ -185,7 +185,8 @@ public class CVEDetector extends JobBuilder {
     
     private void findReferencedLevel(TalendProject project,
             Map<String, TalendProject> projectMap, int count) {
-        project.setLevel(count);
+        // a project referenced from several places keeps its deepest level
+        project.setLevel(Math.max(project.getLevel(), count));
         project.getReferences().stream().filter(p -> projectMap.containsKey(p))
                 .forEach(p -> this.findReferencedLevel(projectMap.get(p),
                         projectMap, count + 1));

@@ -2,6 +2,7 @@ package org.talend.ci.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.Map;
 import org.apache.maven.execution.DefaultMavenExecutionRequest;
 import org.apache.maven.execution.MavenExecutionRequest;
 import org.apache.maven.execution.MavenSession;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,5 +65,23 @@ class VersionUtilsTest {
         VersionUtils utils = VersionUtils.create(log);
         assertArrayEquals(new String[] { "Studio Cloud", "8.0.1-20230101" }, utils.splitProductVersionAndBranding("Studio Cloud-8.0.1-20230101"));
         assertArrayEquals(new String[] { "Studio", "" }, utils.splitProductVersionAndBranding("Studio"));
+    }
+
+    @Test
+    void aProjectNewerThanTheProductNeedsAnUpdateSiteThatCoversIt() throws Exception {
+        Files.writeString(product.resolve(".eclipseproduct"), "version=8.0.1.20240105_1200");
+        Path patch = Files.createDirectories(product.resolve("patch"));
+        Files.writeString(patch.resolve("patch.properties"), "product.version=8.0.1.20240405_1200\npatch.name=Patch_0405");
+        Map<String, String[]> projects = Map.of("OLD", new String[] { "Studio", "8.0.1.20231201_1200" }, "NEW",
+                new String[] { "Studio", "8.0.1.20240301_1200" });
+
+        MojoExecutionException e = assertThrows(MojoExecutionException.class,
+                () -> VersionUtils.create(log).checkCompatiable(mojo(), projects, product.toString()));
+        assertTrue(e.getMessage().contains("The Talend Commandline version 8.0.1.20240105_1200 is older than project version."));
+
+        VersionUtils.create(log).checkCompatiable(mojo("talend.studio.p2.update", patch.toString()), projects, product.toString());
+        Map<String, String[]> newer = Map.of("NEWER", new String[] { "Studio", "8.0.2" });
+        assertThrows(MojoExecutionException.class, () -> VersionUtils.create(log)
+                .checkCompatiable(mojo("talend.studio.p2.update", patch.toString()), newer, product.toString()));
     }
 }

@@ -1,0 +1,12 @@
+assert new File(basedir, 'report.csv').readLines() == ['project,cveIndexFile,fromVersion,toVersion,includeNotFixed', 'B,,,,false', 'A,,,,false']
+assert new File(basedir, 'filtered.csv').readLines().tail() == ['B,,,,false']
+def log = new File(basedir, 'build.log').text
+assert log.contains('Found project:A (Studio | Patch_20231201 | 8.0.1.20231201_1200)')
+assert log.contains('Not valid folder (no talend project) in:docs')
+assert log =~ /Generate Order:\s+\[INFO\]\s+\[INFO\]   \|--B\s+\[INFO\]   \|--A/
+assert log.contains('Found existing installation, skipping...')
+assert log =~ /Exec java .*-classpath \S+\/target\/product\/plugins\/org.eclipse.equinox.launcher_\S+\.jar org.eclipse.equinox.launcher.Main -application org.talend.commandline.CommandLine .*scriptFile \S+commandline-script.txt/
+// a failing command of the script ends the build
+assert log =~ /Command failed: Report folder does not exist\S* \S+missing\s+\[ERROR\] CI_MSG:EXIT\s+\[INFO\] Terminating sub process.../
+def ciLog = new File(basedir, 'ws/ci-builder.log').text
+assert ciLog.contains('OUTPUT>Command: detectCVE -rf "' + new File(basedir, 'report.csv').absolutePath + '" -inf "false"')
