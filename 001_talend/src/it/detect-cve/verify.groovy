@@ -1,3 +1,4 @@
+context.get('server').destroy()
 assert new File(basedir, 'report.csv').readLines() == ['project,cveIndexFile,fromVersion,toVersion,includeNotFixed', 'B,,,,false', 'A,,,,false']
 assert new File(basedir, 'filtered.csv').readLines().tail() == ['B,,,,false']
 def log = new File(basedir, 'build.log').text
@@ -10,3 +11,10 @@ assert log =~ /Exec java .*-classpath \S+\/target\/product\/plugins\/org.eclipse
 assert log =~ /Command failed: Report folder does not exist\S* \S+missing\s+\[ERROR\] CI_MSG:EXIT\s+\[INFO\] Terminating sub process.../
 def ciLog = new File(basedir, 'ws/ci-builder.log').text
 assert ciLog.contains('OUTPUT>Command: detectCVE -rf "' + new File(basedir, 'report.csv').absolutePath + '" -inf "false"')
+// server mode: every project created, then detected, each command checked; talend.project files restored
+assert new File(basedir, 'server.csv').readLines().tail() == ['B,,,,false', 'A,,,,false']
+def serverLog = new File(basedir, 'server.log').text
+assert serverLog =~ /(?s)Command: initLocal.*createProject -pn "B" -pd "from CI Builder" -pl "java".*createProject -pn "A".*logoffProject.*logonProject -pn "B".*detectCVE.*logoffProject.*logonProject -pn "A"/
+['A', 'B'].each { assert new File(basedir, "ws/$it/talend.project").bytes == new File(basedir, "../../../src/it/detect-cve/ws/$it/talend.project").bytes }
+assert log.contains('Command failed: detectCVE -rf "' + new File(basedir, 'missing/server.csv').absolutePath + '" -inf "false" : FAILED Report folder does not exist')
+assert log.contains("Can't connect to Commandline server : localhost with port: 1")
