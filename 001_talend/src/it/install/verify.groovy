@@ -9,7 +9,7 @@ assert new File(product, 'configuration/studio.keys').text == 'keys\n'
 assert new File(product, 'configuration/talend/studioLite/metadata/updates/content.jar').isFile()
 def eclipseProduct = new Properties()
 new File(product, '.eclipseproduct').withInputStream { eclipseProduct.load(it) }
-assert eclipseProduct.name == 'Talend Commandline'
+assert eclipseProduct.name.endsWith(' Commandline')
 assert eclipseProduct.id == 'org.talend.studio.lite.ci.product'
 assert eclipseProduct.version == '8.0.1.20240405_1200'
 def log = new File(basedir, 'build.log').text

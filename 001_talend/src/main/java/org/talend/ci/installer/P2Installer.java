@@ -256,7 +256,6 @@ public class P2Installer {
         commandList.add("-Dosgi.requiredJavaVersion=1.8"); //$NON-NLS-1$
         commandList.add("-XX:+UseG1GC"); //$NON-NLS-1$
         commandList.add("-XX:+UseStringDeduplication"); //$NON-NLS-1$
-        commandList.add("-XX:+CMSClassUnloadingEnabled"); //$NON-NLS-1$
         commandList.add("-XX:MinHeapFreeRatio=10"); //$NON-NLS-1$
         commandList.add("-XX:MaxHeapFreeRatio=20"); //$NON-NLS-1$
         commandList.add("-XX:+HeapDumpOnOutOfMemoryError"); //$NON-NLS-1$

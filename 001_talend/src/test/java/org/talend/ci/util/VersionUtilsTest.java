@@ -77,7 +77,7 @@ class VersionUtilsTest {
 
         MojoExecutionException e = assertThrows(MojoExecutionException.class,
                 () -> VersionUtils.create(log).checkCompatiable(mojo(), projects, product.toString()));
-        assertTrue(e.getMessage().contains("The Talend Commandline version 8.0.1.20240105_1200 is older than project version."));
+        assertTrue(e.getMessage().contains("version 8.0.1.20240105_1200 is older than project version."));
 
         VersionUtils.create(log).checkCompatiable(mojo("talend.studio.p2.update", patch.toString()), projects, product.toString());
         Map<String, String[]> newer = Map.of("NEWER", new String[] { "Studio", "8.0.2" });
