@@ -7,8 +7,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * A product version "major.minor.micro" with an optional qualifier after a '.' or '-', for example
- * "8.0.1.20240105_1200". Numbers compare as numbers and qualifiers as text, a missing qualifier
- * first. A null or blank version is lower than any other.
+ * "8.0.1.20240105_1200"; text before the first number is passed over, and text without a number is
+ * all qualifier. Numbers compare as numbers and qualifiers as text, a missing qualifier first. A null
+ * or blank version is lower than any other.
  */
 public class Version implements Comparable<Version> {
 
@@ -24,8 +25,9 @@ public class Version implements Comparable<Version> {
         this.text = StringUtils.trimToNull(text);
         if (this.text != null) {
             Matcher matcher = PATTERN.matcher(this.text);
-            if (!matcher.matches()) {
-                throw new IllegalArgumentException("Invalid version: " + text);
+            if (!matcher.find()) {
+                qualifier = this.text;
+                return;
             }
             for (int i = 0; i < numbers.length; i++) {
                 numbers[i] = matcher.group(i + 1) == null ? 0 : Integer.parseInt(matcher.group(i + 1));
