@@ -8,6 +8,8 @@ def first = new JsonSlurper().parse(new File(job, '0.1.0/publish.json')).artifac
 assert first.id == 'myjob' && first.groupId == 'demo' && first.jobType == 'STANDARD'
 assert first.contexts.keySet() == ['Default', 'Prod'] as Set
 assert first.config == first.contexts.Default.parameters
+// Java types; passwords and sensitive names blanked, connection_ names with no second '_' left out; resource values from the built zip
+assert first.config.collect { "$it.name $it.type $it.value" } == ['host String localhost', 'port int 8080', 'secret String ', 'input String /data/in.csv', 'connection_db_password String ']
 assert first.contexts.Prod.parameters.find { it.name == 'secret' }.value == ''
 assert new File(job, '0.1.0/screenshot').text == 'process'
 assert new File(job, '0.1.0/image').text == 'action'

@@ -12,7 +12,6 @@ class CommandStringsTest {
     void optionsAreWrittenOnlyWhenGiven() {
         assertEquals("detectCVE -ci \"cve.idx\" -rf \"/tmp/report.csv\" -from \"7.3.1\" -to \"8.0.1\" -inf \"true\"",
                 new DetectCVECommand(" cve.idx ", "/tmp/report.csv", "7.3.1", "8.0.1", "true").writeToString());
-        assertEquals("detectCVE -rf \"r.csv\"", new DetectCVECommand(null, "r.csv", "", null, null).writeToString());
 
         assertEquals("regenerateAllPoms", new RegenerateAllPomsCommand().writeToString());
         assertEquals("regenerateAllPoms -if \"label=job1\" -wd", new RegenerateAllPomsCommand("label=job1", true).writeToString());

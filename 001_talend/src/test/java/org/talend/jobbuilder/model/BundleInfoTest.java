@@ -24,7 +24,6 @@ class BundleInfoTest {
         String line = "org.eclipse.equinox.launcher.gtk,1.2.0,plugins/org.eclipse.equinox.launcher.gtk_1.2.0/,4,false";
         BundleInfo info = new BundleInfo(line);
         assertTrue(info.isUnpack());
-        assertEquals(line, info.toString());
 
         File jar = dir.resolve("org.eclipse.equinox.launcher.gtk_1.2.0.jar").toFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {

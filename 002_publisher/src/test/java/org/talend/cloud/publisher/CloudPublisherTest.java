@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -16,9 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -63,28 +60,6 @@ class CloudPublisherTest {
         assertTrue(CloudPublisher.isSecureSensitiveParam("resource_webhook_payload"));
         assertFalse(CloudPublisher.isSecureSensitiveParam("connection_db"));
         assertFalse(CloudPublisher.isSecureSensitiveParam("my_resource_file_input"));
-    }
-
-    @Test
-    void firstPublishTakesJobVersionAndFirstSpaceAndParameterRules() throws Exception {
-        MavenProject job = job("myjob_0.1");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp.resolve("myjob_0.1.zip").toFile()))) {
-            zip.putNextEntry(new ZipEntry("myjob/demo/myjob_0.1/contexts/Default.properties"));
-            zip.write("input=/data/in.csv\n".getBytes(StandardCharsets.UTF_8));
-        }
-        mojo(job).execute();
-
-        JsonNode artifact = published("ws1/demo/myjob/0.1.0");
-        Map<String, JsonNode> config = byName(artifact.get("config"));
-        assertEquals("localhost", config.get("host").get("value").asText());
-        assertEquals("String", config.get("host").get("type").asText());
-        assertEquals("int", config.get("port").get("type").asText());
-        assertEquals("", config.get("secret").get("value").asText());
-        assertEquals("", config.get("connection_db_password").get("value").asText());
-        assertFalse(config.containsKey("connection_db"));
-        // resource values come from the artifact's generated context, empty when it has none
-        assertEquals("/data/in.csv", config.get("input").get("value").asText());
-        assertEquals("", byName(artifact.at("/contexts/Prod/parameters")).get("input").get("value").asText());
     }
 
     @Test
