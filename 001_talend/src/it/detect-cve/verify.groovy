@@ -6,6 +6,8 @@ assert log.contains('Found project:A (Studio | Patch_20231201 | 8.0.1.20231201_1
 assert log.contains('Not valid folder (no talend project) in:docs')
 assert log =~ /Generate Order:\s+\[INFO\]\s+\[INFO\]   \|--B\s+\[INFO\]   \|--A/
 assert log.contains('Found existing installation, skipping...')
+// installed without a patch site, the commandline keeps the update site's version
+assert new File(basedir, 'target/product/.eclipseproduct').text.contains('version=8.0.1.20240105_1200')
 assert log =~ /Exec java .*-classpath \S+\/target\/product\/plugins\/org.eclipse.equinox.launcher_\S+\.jar org.eclipse.equinox.launcher.Main -application org.talend.commandline.CommandLine .*scriptFile \S+commandline-script.txt/
 // a failing command of the script ends the build
 assert log =~ /Command failed: Report folder does not exist\S* \S+missing\s+\[ERROR\] CI_MSG:EXIT\s+\[INFO\] Terminating sub process.../

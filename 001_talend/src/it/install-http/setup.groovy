@@ -15,3 +15,12 @@ server.createContext('/') { exchange ->
 server.start()
 context.put('server', server)
 context.get('userProperties').put('talend.studio.p2.base', "http://127.0.0.1:${server.address.port}/".toString())
+// the stand-in patch site as a zip
+def patchZip = new File(basedir, 'patch.zip')
+new java.util.zip.ZipOutputStream(new FileOutputStream(patchZip)).withCloseable { zip ->
+    new File(site, '../patchsite').eachFile { file ->
+        zip.putNextEntry(new java.util.zip.ZipEntry(file.name))
+        zip.write(file.bytes)
+    }
+}
+context.get('userProperties').put('talend.studio.p2.update', patchZip.path)

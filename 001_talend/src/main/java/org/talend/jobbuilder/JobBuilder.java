@@ -237,8 +237,9 @@ public abstract class JobBuilder extends AbstractMojo {
     }
 
     /**
-     * The product.version of each patch site's patch.properties, mapped to that site. Sites
-     * without a product.version are left out.
+     * The product.version of each patch site's patch.properties, mapped to that site; a zip site
+     * is unpacked into a folder of its own, which stands for it. Sites without a product.version
+     * are left out.
      */
     protected Map<String, String> getPreparedPatchesMap() throws IOException {
         if (preparedPatchesMap == null) {
@@ -256,6 +257,10 @@ public abstract class JobBuilder extends AbstractMojo {
                     try (ZipFile zip = new ZipFile(site); InputStream in = zip.getInputStream(zip.getEntry("patch.properties"))) {
                         properties.load(in);
                     }
+                    // the installer and the commandline take a site as a folder or URL
+                    String folder = Files.createTempDirectory("patchsite").toString();
+                    FilesUtils.unzip(site, folder);
+                    site = folder;
                 } else {
                     try (Reader reader = new FileReader(new File(site, "patch.properties"))) {
                         properties.load(reader);
