@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.zip.ZipFile;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.execution.MavenSession;
@@ -253,15 +252,13 @@ public abstract class JobBuilder extends AbstractMojo {
                     try (InputStream in = HttpUtils.openStream(url, credentials, getLog())) {
                         properties.load(in);
                     }
-                } else if (new File(site).isFile()) {
-                    try (ZipFile zip = new ZipFile(site); InputStream in = zip.getInputStream(zip.getEntry("patch.properties"))) {
-                        properties.load(in);
-                    }
-                    // the installer and the commandline take a site as a folder or URL
-                    String folder = Files.createTempDirectory("patchsite").toString();
-                    FilesUtils.unzip(site, folder);
-                    site = folder;
                 } else {
+                    if (new File(site).isFile()) {
+                        // the installer and the commandline take a site as a folder or URL
+                        String folder = Files.createTempDirectory("patchsite").toString();
+                        FilesUtils.unzip(site, folder);
+                        site = folder;
+                    }
                     try (Reader reader = new FileReader(new File(site, "patch.properties"))) {
                         properties.load(reader);
                     }
