@@ -20,15 +20,11 @@ public class Base64SerializationHelper {
 		try {
 			objectInputStream = new ObjectInputStream(new ByteArrayInputStream(base64)){
 				
-				private boolean valid;
-				
 				@Override
 			    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			        // only the first resolved class (the root object) is checked against the expected types
-			        if (expectedTypes != null && !valid) {
-			            if(Arrays.stream(expectedTypes).anyMatch(c-> c.getName().equals(desc.getName()))) {
-			                valid = true;
-			            }else {
+			        // every resolved class, the root object's and those of the objects it holds, must be an expected type
+			        if (expectedTypes != null) {
+			            if(Arrays.stream(expectedTypes).noneMatch(c-> c.getName().equals(desc.getName()))) {
 			                throw new InvalidClassException("Unauthorized deserialization attempt", desc.getName());
 			            }
 			        }

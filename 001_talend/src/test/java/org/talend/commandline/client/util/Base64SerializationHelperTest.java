@@ -13,12 +13,15 @@ import org.junit.jupiter.api.Test;
 class Base64SerializationHelperTest {
 
     @Test
-    void decodesOnlyTheExpectedRootType() throws Exception {
+    void decodesOnlyTheExpectedTypes() throws Exception {
         Base64SerializationHelper helper = new Base64SerializationHelper();
         String encoded = helper.encode(new ArrayList<>(List.of("a", 1)));
 
-        assertEquals(List.of("a", 1), helper.decode(encoded, ArrayList.class));
+        assertEquals(List.of("a", 1), helper.decode(encoded, ArrayList.class, Integer.class, Number.class));
         InvalidClassException e = assertThrows(InvalidClassException.class, () -> helper.decode(encoded, String.class));
         assertTrue(e.getMessage().contains("Unauthorized deserialization attempt"));
+        // the objects that the root holds are checked too
+        e = assertThrows(InvalidClassException.class, () -> helper.decode(encoded, ArrayList.class));
+        assertTrue(e.getMessage().contains("java.lang.Integer"));
     }
 }
