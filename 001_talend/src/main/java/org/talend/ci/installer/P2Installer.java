@@ -291,12 +291,16 @@ public class P2Installer {
         mvnLogger.debug("Executing command:" + String.join(" ", commandList));
         this.errorFlow = new StringBuilder();
         // Both output streams are drained on their own threads so the director never stalls on a
-        // full pipe buffer. waitFor only blocks until the process ends; its exit status is not
-        // read here.
+        // full pipe buffer. A non-zero exit status fails the install with the collected error output.
         Process process = Runtime.getRuntime().exec(commandList.toArray(new String[] {}), null, new File(p2InstallerPath));
         new StreamGobbler(process.getInputStream(), "INFO").start();
-        new StreamGobbler(process.getErrorStream(), "ERROR").start();
-        process.waitFor();
+        StreamGobbler errorGobbler = new StreamGobbler(process.getErrorStream(), "ERROR");
+        errorGobbler.start();
+        int exitCode = process.waitFor();
+        errorGobbler.join();
+        if (exitCode != 0) {
+            throw new MojoFailureException("CommandLine installation failed with exit code " + exitCode + ": " + errorFlow);
+        }
         mvnLogger.info("CommandLine installation finished.");
     }
 

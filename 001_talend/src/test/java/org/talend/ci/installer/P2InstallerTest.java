@@ -1,6 +1,8 @@
 package org.talend.ci.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,20 +34,25 @@ class P2InstallerTest {
         return properties;
     }
 
+    private Map<String, Object> properties(String updatesite) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("product.path", dir.resolve("product").toString());
+        properties.put("p2Installer.path", dir.resolve("p2installer").toString());
+        properties.put("updatesite.path", updatesite);
+        properties.put("forceUpdate", false);
+        properties.put("installer.clean", false);
+        properties.put("maven.logger", new SystemStreamLog());
+        return properties;
+    }
+
     @Test
     void installsFromTheUpdateSite() throws Exception {
         Path product = dir.resolve("product");
         Path license = Files.writeString(dir.resolve("license.txt"), "licensed");
         Path patch = Files.writeString(dir.resolve("Patch_1.zip"), "patch");
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("product.path", product.toString());
-        properties.put("p2Installer.path", dir.resolve("p2installer").toString());
-        properties.put("updatesite.path", new File("../stubs/target/updatesite").getAbsolutePath());
+        Map<String, Object> properties = properties(new File("../stubs/target/updatesite").getAbsolutePath());
         properties.put("patch.path", new String[] { patch.toString() });
-        properties.put("forceUpdate", false);
-        properties.put("installer.clean", false);
         properties.put("license.path", license.toString());
-        properties.put("maven.logger", new SystemStreamLog());
         properties.put("components.nexus.url", "http://127.0.0.1:8081/nexus");
         properties.put("components.nexus.repository", "releases");
         properties.put("components.nexus.repository.snapshot", "snapshots");
@@ -61,6 +69,19 @@ class P2InstallerTest {
         assertEquals("8.0.1.20240105_1200", eclipseProduct.getProperty("version"));
         assertEquals("licensed", Files.readString(product.resolve("license")));
         assertEquals("patch", Files.readString(product.resolve("patches/Patch_1.zip")));
+    }
+
+    @Test
+    void aFailedDirectorRunFailsTheInstall() throws Exception {
+        // a site with the installer's plugins but no content.jar: the director refuses it
+        String launcher = "plugins/org.eclipse.equinox.launcher_1.5.200.v20180922-1751.jar";
+        Path site = dir.resolve("site");
+        Files.createDirectories(site.resolve("plugins"));
+        Files.copy(Path.of("../stubs/target/updatesite").resolve(launcher), site.resolve(launcher));
+
+        MojoFailureException e = assertThrows(MojoFailureException.class, () -> new P2Installer(properties(site.toString())).installCommandline());
+        assertTrue(e.getMessage().contains("exit code 1"));
+        assertFalse(Files.exists(dir.resolve("product/configuration/config.ini")));
     }
 
     @Test
