@@ -1,6 +1,6 @@
 context.get('server').destroy()
 assert new File(basedir, 'report.csv').readLines() == ['project,cveIndexFile,fromVersion,toVersion,includeNotFixed', 'B,,,,false', 'A,,,,false']
-assert new File(basedir, 'filtered.csv').readLines().tail() == ['B,,,,false']
+assert new File(basedir, 'filtered.csv').readLines().tail() == ['B,cve-index.json,,8.0.2,true']
 def log = new File(basedir, 'build.log').text
 assert log.contains('Found project:A (Studio | Patch_20231201 | 8.0.1.20231201_1200)')
 assert log.contains('Not valid folder (no talend project) in:docs')

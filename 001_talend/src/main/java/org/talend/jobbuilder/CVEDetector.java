@@ -31,6 +31,10 @@ import org.talend.utils.json.JSONObject;
 @Mojo(name = "detectCVE", requiresProject = false)
 public class CVEDetector extends JobBuilder {
 
+    /**
+     * The CVE index file that the detection reads.
+     */
+    @Parameter(required = false, property = "cveIndexFilePath")
     protected String cveIndexFilePath;
 
     /**
@@ -49,11 +53,13 @@ public class CVEDetector extends JobBuilder {
     /**
      * To decide whether the version is under this parameter.
      */
+    @Parameter(required = false, property = "versionTo")
     protected String versionTo;
     
     /**
      *To decide does the result show the unfixable components. The default value is false which means not show the unfixable components. 
      */
+    @Parameter(required = false, property = "includeNotFixed", defaultValue = "false")
     protected String includeNotFixed = "false";
     
     /**
