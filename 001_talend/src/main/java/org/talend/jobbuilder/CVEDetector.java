@@ -211,43 +211,48 @@ public class CVEDetector extends JobBuilder {
             throw new MojoFailureException("Can't connect to Commandline server : "
                     + client.getHostname() + " with port: " + client.getPort(), e);
         }
-        this.addCommandAndCheck(client, new InitLocalCommand());
-        getLog().info("");
-        getLog().info("Creating the detected projects for Commandline workspace.");
-        Map<File, File> backupFilesMap = backupProjectFile();
-        for (TalendProject project : this.talendProjectList) {
-            this.addCommandAndCheck(client, new CreateProjectCommand(project.getName(),
-                    "from CI Builder", "java", this.commandlineUser));
-            getLog().info("  Created project (base on existing folder): " + project.getName());
-        }
-        this.addCommandAndCheck(client, new LogoffProjectCommand());
-        restoreProjectFile(backupFilesMap);
-
-        getLog().info("");
-        getLog().info("*****************************************************");
-        getLog().info("Starting to detectCVE");
-
-        
-        for (TalendProject project : this.talendProjectList) {
-            getLog().info(" Logon project");
-            this.addCommandAndCheck(client, new LogonProjectCommand(project.getName(),
-                    this.commandlineUser, null, true));
-            getLog().info("detectCVE...");
-            DetectCVECommand cmd = new DetectCVECommand(cveIndexFilePath, cveReportFilePath, fromVersion, this.versionTo, this.includeNotFixed);
-            this.addCommandAndCheck(client, cmd);
-            getLog().info("cmd" + cmd + " finished successfully");
-            getLog().info("Logoff project");
-            this.addCommandAndCheck(client, new LogoffProjectCommand());
-        }
-
-        getLog().info("");
-        getLog().info("Finished to run detectCVE");
-        getLog().info("*****************************************************");
-
         try {
-            client.disconnect();
-        } catch (IOException e) {
-            getLog().error(e);
+            this.addCommandAndCheck(client, new InitLocalCommand());
+            getLog().info("");
+            getLog().info("Creating the detected projects for Commandline workspace.");
+            Map<File, File> backupFilesMap = backupProjectFile();
+            try {
+                for (TalendProject project : this.talendProjectList) {
+                    this.addCommandAndCheck(client, new CreateProjectCommand(project.getName(),
+                            "from CI Builder", "java", this.commandlineUser));
+                    getLog().info("  Created project (base on existing folder): " + project.getName());
+                }
+                this.addCommandAndCheck(client, new LogoffProjectCommand());
+            } finally {
+                restoreProjectFile(backupFilesMap);
+            }
+
+            getLog().info("");
+            getLog().info("*****************************************************");
+            getLog().info("Starting to detectCVE");
+
+            
+            for (TalendProject project : this.talendProjectList) {
+                getLog().info(" Logon project");
+                this.addCommandAndCheck(client, new LogonProjectCommand(project.getName(),
+                        this.commandlineUser, null, true));
+                getLog().info("detectCVE...");
+                DetectCVECommand cmd = new DetectCVECommand(cveIndexFilePath, cveReportFilePath, fromVersion, this.versionTo, this.includeNotFixed);
+                this.addCommandAndCheck(client, cmd);
+                getLog().info("cmd" + cmd + " finished successfully");
+                getLog().info("Logoff project");
+                this.addCommandAndCheck(client, new LogoffProjectCommand());
+            }
+
+            getLog().info("");
+            getLog().info("Finished to run detectCVE");
+            getLog().info("*****************************************************");
+        } finally {
+            try {
+                client.disconnect();
+            } catch (IOException e) {
+                getLog().error(e);
+            }
         }
     }
     

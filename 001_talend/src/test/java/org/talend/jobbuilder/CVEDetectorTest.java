@@ -1,9 +1,20 @@
 package org.talend.jobbuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,5 +50,48 @@ class CVEDetectorTest {
         detector.projectFilter = "(APP|LIB)";
         detector.initializeProjectList();
         assertEquals("[LIB, APP]", detector.talendProjectList.stream().map(TalendProject::getName).toList().toString());
+    }
+
+    @Test
+    void aFailingServerCommandRestoresTheProjectFilesAndDisconnects() throws Exception {
+        project("A");
+        project("B");
+        CVEDetector detector = new CVEDetector();
+        detector.commandlineWorkspace = workspace.toString();
+        detector.initializeProjectList();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            detector.commandlineHost = server.getInetAddress().getHostAddress();
+            detector.commandlinePort = server.getLocalPort();
+            Method run = CVEDetector.class.getDeclaredMethod("executeByServerCommandline");
+            run.setAccessible(true);
+            CompletableFuture<Throwable> failure = CompletableFuture.supplyAsync(() -> {
+                try {
+                    run.invoke(detector);
+                    return null;
+                } catch (InvocationTargetException e) {
+                    return e.getCause();
+                } catch (ReflectiveOperationException e) {
+                    return e;
+                }
+            });
+            try (Socket socket = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+                socket.setSoTimeout(10_000);
+                assertEquals("initLocal", in.readLine());
+                out.println("OK");
+                // the first project is created, and its file rewritten, as the commandline does; the second fails
+                assertTrue(in.readLine().startsWith("createProject"));
+                Files.writeString(workspace.resolve("A/talend.project"), "created");
+                Files.writeString(workspace.resolve("B/talend.project"), "created");
+                out.println("OK");
+                assertTrue(in.readLine().startsWith("createProject"));
+                out.println("FAILED disk full");
+                assertNull(in.readLine());
+            }
+            assertTrue(failure.get().getMessage().endsWith(": FAILED disk full"));
+        }
+        assertEquals("<Project/>", Files.readString(workspace.resolve("A/talend.project")));
+        assertEquals("<Project/>", Files.readString(workspace.resolve("B/talend.project")));
     }
 }
