@@ -121,7 +121,7 @@ public class CVEDetector extends JobBuilder {
         getLog().info("List projects from:" + commandlineWorkspace);
         Map<String, TalendProject> projectMap = new HashMap<>();
         File workspace = new File(commandlineWorkspace);
-        if (workspace != null && workspace.exists()) {
+        if (workspace != null && workspace.isDirectory()) {
             Stream.of(workspace.listFiles(File::isDirectory)).forEach(file -> {
                 File talendProjectFile = new File(file, "talend.project");
                 if (talendProjectFile.isFile() && talendProjectFile.exists()) {

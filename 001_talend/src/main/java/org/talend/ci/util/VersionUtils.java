@@ -3,6 +3,7 @@ package org.talend.ci.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -19,6 +20,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -67,9 +69,13 @@ public class VersionUtils {
         // values are {branding, version}.
         final Map<String, String[]> proj2Versions = Collections.synchronizedMap(new HashMap<String, String[]>());
 
-        // listFiles returns null if the workspace is missing or unreadable, and Stream.of would
-        // then throw. Only subfolders that contain talend.project are treated as projects.
-        Stream.of(workspace.listFiles(File::isDirectory)).forEach(file -> {
+        // listFiles returns null if the workspace is missing or unreadable. Only subfolders that
+        // contain talend.project are treated as projects.
+        File[] folders = workspace.listFiles(File::isDirectory);
+        if (folders == null) {
+            throw new MojoExecutionException("Invalid or not existing workspace directory: " + workspace);
+        }
+        Stream.of(folders).forEach(file -> {
             File talendProjectFile = new File(file, "talend.project"); //$NON-NLS-1$
             if (talendProjectFile.isFile() && talendProjectFile.exists()) {
                 try {
@@ -112,7 +118,7 @@ public class VersionUtils {
             try {
                 productVersion = getProductVersion(ppath, mojo);
             } catch (IOException e) {
-                logger.error(e.getMessage());
+                throw new MojoExecutionException("Failed to read " + ppath + ": " + e.getMessage(), e);
             }
         } else {
             // no .eclipseproduct in the product path: read the version from the p2 update source
@@ -150,8 +156,8 @@ public class VersionUtils {
                 }
             }
         }
-        // If getProductVersion failed or found no version, productVersion[1] may be null here. An
-        // entry with a blank version also stays null.
+        // If getProductVersion found no version, productVersion[1] may be null here. An entry with
+        // a blank version also stays null.
         Version prodVersion = new Version(productVersion[1]);
         // Map to save all project which version is greater than studio version
         Map<String, Version> greaterThanStudioMap = new HashMap<String, Version>();
@@ -316,11 +322,16 @@ public class VersionUtils {
                         logger.error(ioe.getMessage());
                     }
                 } else if (updatefile.isFile() && p2uri.endsWith("zip")) {
-                    try (ZipFile zipfile = new ZipFile(updatefile);
-                            InputStream openStream = zipfile.getInputStream(zipfile.getEntry("patch.properties"))) {
-                        Properties prop = new Properties();
-                        prop.load(openStream);
-                        p2updateVersions.put(prop.getProperty("product.version"), prop.getProperty("patch.name"));
+                    try (ZipFile zipfile = new ZipFile(updatefile)) {
+                        ZipEntry entry = zipfile.getEntry("patch.properties");
+                        if (entry == null) {
+                            throw new FileNotFoundException("No patch.properties in " + updatefile);
+                        }
+                        try (InputStream openStream = zipfile.getInputStream(entry)) {
+                            Properties prop = new Properties();
+                            prop.load(openStream);
+                            p2updateVersions.put(prop.getProperty("product.version"), prop.getProperty("patch.name"));
+                        }
                     } catch (IOException e) {
                         logger.error(e.getMessage());
                     }
