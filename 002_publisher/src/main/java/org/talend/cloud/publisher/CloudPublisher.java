@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -281,21 +282,23 @@ public class CloudPublisher extends AbstractMojo {
                     .toString();
             try {
                 File karFile = File.createTempFile("job", ".kar");
-                ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(karFile)));
-                ZipEntry featureEntry = new ZipEntry(repositoryFeaturePath);
-                // Both entries get the size and time of the job artifact, including the feature
-                // entry whose content is the feature file.
-                featureEntry.setSize(artifactFile.length());
-                featureEntry.setTime(artifactFile.lastModified());
-                output.putNextEntry(featureEntry);
-                copyStreams(new BufferedInputStream(new FileInputStream(featureFile)), output);
-                ZipEntry bundleEntry = new ZipEntry(repositoryBundlePath);
-                bundleEntry.setSize(artifactFile.length());
-                bundleEntry.setTime(artifactFile.lastModified());
-                output.putNextEntry(bundleEntry);
-                copyStreams(new BufferedInputStream(new FileInputStream(artifactFile)), output);
-                output.flush();
-                output.close();
+                try (ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(karFile)));
+                        InputStream featureInput = new BufferedInputStream(new FileInputStream(featureFile));
+                        InputStream artifactInput = new BufferedInputStream(new FileInputStream(artifactFile))) {
+                    ZipEntry featureEntry = new ZipEntry(repositoryFeaturePath);
+                    // Both entries get the size and time of the job artifact, including the feature
+                    // entry whose content is the feature file.
+                    featureEntry.setSize(artifactFile.length());
+                    featureEntry.setTime(artifactFile.lastModified());
+                    output.putNextEntry(featureEntry);
+                    copyStreams(featureInput, output);
+                    ZipEntry bundleEntry = new ZipEntry(repositoryBundlePath);
+                    bundleEntry.setSize(artifactFile.length());
+                    bundleEntry.setTime(artifactFile.lastModified());
+                    output.putNextEntry(bundleEntry);
+                    copyStreams(artifactInput, output);
+                    output.flush();
+                }
                 // From here on the .kar is what is uploaded, but artifactLocation, which is only
                 // logged, still names the original file.
                 artifactFile = karFile;
@@ -366,7 +369,8 @@ public class CloudPublisher extends AbstractMojo {
             }
             // Case 3: if case 1,2 not selected space, select the first space
             if(null == selectedWorkspace) {
-                selectedWorkspace = workspaces.iterator().next();
+                selectedWorkspace = workspaces.stream().findFirst()
+                        .orElseThrow(() -> new MojoExecutionException("No space is available for publish!"));
             }
             workspaceId = selectedWorkspace.getId();
             getLog().info("Environment: " + selectedWorkspace.getEnvironmentName() + "; space: " + selectedWorkspace.getName() + "; owner: " + selectedWorkspace.getOwner());
@@ -538,12 +542,16 @@ public class CloudPublisher extends AbstractMojo {
                 if(serviceOperationName != null && servicePortName != null) {
                     String jobItemName = servicePortName + "_" + serviceOperationName + "_" + jobVersion + ".item";
                     Path jobsDir = startingDir.getParent().resolve("process");
-                    Path job = Files.find(jobsDir, Integer.MAX_VALUE, (filePath, fileAttr) -> filePath.getFileName().toString().equalsIgnoreCase(jobItemName)).findAny().orElse(null);
+                    Path job;
+                    try (Stream<Path> found = Files.find(jobsDir, Integer.MAX_VALUE, (filePath, fileAttr) -> filePath.getFileName().toString().equalsIgnoreCase(jobItemName))) {
+                        job = found.findAny().orElse(null);
+                    }
                     if (job != null) {
-                        InputStream jis = new BufferedInputStream(Files.newInputStream(job));
-                        Element jel = db.parse(jis).getDocumentElement();
-                        defaultContext = jel.getAttribute("defaultContext");
-                        nl = jel.getElementsByTagName("context");
+                        try (InputStream jis = new BufferedInputStream(Files.newInputStream(job))) {
+                            Element jel = db.parse(jis).getDocumentElement();
+                            defaultContext = jel.getAttribute("defaultContext");
+                            nl = jel.getElementsByTagName("context");
+                        }
                     }
                 }
             }
