@@ -80,7 +80,8 @@ class CVEDetectorTest {
                 socket.setSoTimeout(10_000);
                 assertEquals("initLocal", in.readLine());
                 out.println("OK");
-                // the first project is created, and its file rewritten, as the commandline does; the second fails
+                // the first createProject rewrites the project files, as the commandline does (both, whichever comes
+                // first); the second fails
                 assertTrue(in.readLine().startsWith("createProject"));
                 Files.writeString(workspace.resolve("A/talend.project"), "created");
                 Files.writeString(workspace.resolve("B/talend.project"), "created");
