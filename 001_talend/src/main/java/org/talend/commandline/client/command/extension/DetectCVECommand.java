@@ -27,26 +27,26 @@ public class DetectCVECommand extends AbstractServerCommand {
     }
     
     public String getCveDataBaseFile() {
-        return (String) this.getValue("CVE_INDEX_FILE");
+        return (String) this.getValue(OPTION_CVE_DB_FILE);
     }
     
     public String getReportFile() {
-        return (String) this.getValue("REPORT_FILE");
+        return (String) this.getValue(OPTION_REPORT_FILE);
     }
     
     public String getFromVersion() {
-        return (String) this.getValue("FROM_VERSION");
+        return (String) this.getValue(OPTION_FROM_VERSION);
     }
     
     public String getToVersion() {
-        return (String) this.getValue("TO_VERSION");
+        return (String) this.getValue(OPTION_TO_VERSION);
     }
     
     public boolean includeNotFixed() {
-        if(this.getValue("INCLUDE_NOT_FIXED")==null) {
+        if(this.getValue(OPTION_INCLUDE_NOT_FIXED)==null) {
             return INCLUDE_NOT_FIXED_DEFAULT;
         }
-        return Boolean.valueOf((String) this.getValue("INCLUDE_NOT_FIXED"));
+        return Boolean.valueOf((String) this.getValue(OPTION_INCLUDE_NOT_FIXED));
     }
 
     @Override
