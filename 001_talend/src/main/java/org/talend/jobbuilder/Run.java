@@ -207,7 +207,7 @@ abstract class Run {
     }
 
     private String getMavenSettingsFile(){
-        String args = (String) mojo.session.getSystemProperties().getProperty("env.MAVEN_CMD_LINE_ARGS");
+        String args = mojo.session.getSystemProperties().getProperty("env.MAVEN_CMD_LINE_ARGS");
         if(StringUtils.isNotBlank(args)){
             // Takes the argument after "-s" or "--settings", or the text after '=' in the joined
             // form.
@@ -221,11 +221,7 @@ abstract class Run {
                 }
             }
         }
-        String sys_settings = (String) mojo.session.getSystemProperties().getProperty("env.MAVEN_SETTINS");
-        if(sys_settings!=null){
-            return sys_settings;
-        }
-        return null;
+        return mojo.session.getSystemProperties().getProperty("env.MAVEN_SETTINS");
     }
 
     /**
@@ -311,8 +307,7 @@ abstract class Run {
         PluginDescriptor desc = (PluginDescriptor) mojo.getPluginContext().get( "pluginDescriptor" );
         if (desc != null) {
             if (desc.getVersion() != null) {
-                String builder_version = desc.getVersion();
-                commandList.add("-Dci.builder.version=" + builder_version);
+                commandList.add("-Dci.builder.version=" + desc.getVersion());
             }
         }
     }
@@ -466,8 +461,7 @@ abstract class Run {
         private Long writeFilteredLog(final BufferedReader br, final EntryLogFilter filter, final String type, Long tick) {
             try {
                 List<String> block = new ArrayList<>();
-                final String firstLine = filter.getEntryLine();
-                block.add(firstLine);
+                block.add(filter.getEntryLine());
                 String line;
                 while (!filter.isEntryResolved() && (line = br.readLine()) != null) {
                     tick = checkErrors(line, tick);
@@ -477,8 +471,7 @@ abstract class Run {
                 // Resolve-failure entries are shortened on the console but written in full to the
                 // log file.
                 if (filter.isUnresolvedModuleEntry()) {
-                    List<String> filteredBlock = filter.getFilteredStackBlock();
-                    filteredBlock.forEach(l -> writeConsole(type, l));
+                    filter.getFilteredStackBlock().forEach(l -> writeConsole(type, l));
                     block.forEach(l -> writeLog(type, l));
                 } else {
                     block.forEach(l -> writeConsoleAndLog(type, l));
