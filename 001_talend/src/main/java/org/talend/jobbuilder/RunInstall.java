@@ -208,9 +208,9 @@ class RunInstall extends Run {
 	private void updateP2Cache() throws MojoFailureException, MojoExecutionException {
 		String path = null;
 		try {
-			String latestPathVersion = getLatestPatchVersion();
-			if (latestPathVersion != null) {
-				path = mojo.getPreparedPatchesMap().get(latestPathVersion);
+			String latestPatchVersion = getLatestPatchVersion();
+			if (latestPatchVersion != null) {
+				path = mojo.getPreparedPatchesMap().get(latestPatchVersion);
 			}
 		} catch (Exception e) {
 			logger.error(e);
@@ -373,7 +373,7 @@ class RunInstall extends Run {
 					FileUtils.cleanDirectory(p2InstallerDir);
 				}
 			} catch (IOException e) {
-				logger.error(e);;
+				logger.error(e);
 			}
 		}
 	}
