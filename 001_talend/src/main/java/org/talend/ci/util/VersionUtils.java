@@ -79,8 +79,7 @@ public class VersionUtils {
             File talendProjectFile = new File(file, "talend.project"); //$NON-NLS-1$
             if (talendProjectFile.isFile() && talendProjectFile.exists()) {
                 try {
-                    String[] bv = getProjectVersion(file);
-                    proj2Versions.put(file.getName(), bv);
+                    proj2Versions.put(file.getName(), getProjectVersion(file));
                 } catch (Exception e) {
                     logger.error(e.getMessage());
                 }
@@ -90,28 +89,25 @@ public class VersionUtils {
     }
 
     public String[] getProjectVersion(File file) {
-        String projectBrandingVersion = getProjectVersionWithBranding(file);
-        
-        String[] bv = splitProductVersionAndBranding(projectBrandingVersion);
-        return bv;
+        return splitProductVersionAndBranding(getProjectVersionWithBranding(file));
     }
 
     public void checkCompatiable(final JobBuilder mojo, Map<String, String[]> proj2Versions, String productPath)
             throws MojoExecutionException {
-        final MavenSession s = mojo.session;
+        final MavenSession session = mojo.session;
         String[] productVersion = null;
 
         // Property values are masked before logging. proj2Versions and productPath are logged as
         // they are.
-        logger.info("user props: " + maskedProperties(s.getUserProperties()) +
-                ", sys props: " + maskedProperties(s.getSystemProperties()) +
+        logger.info("user props: " + maskedProperties(session.getUserProperties()) +
+                ", sys props: " + maskedProperties(session.getSystemProperties()) +
                 ", proj2Versions: " + proj2Versions.toString() +
                 ", productPath: " + productPath);
 
         String prop_productPath = productPath; 
         // A product.path user property overrides the productPath argument.
-        if(s.getUserProperties().containsKey("product.path")) {
-            prop_productPath = s.getUserProperties().getProperty("product.path");  
+        if(session.getUserProperties().containsKey("product.path")) {
+            prop_productPath = session.getUserProperties().getProperty("product.path");  
         }
         String ppath = Paths.get(prop_productPath,".eclipseproduct").toAbsolutePath().toString();
         if (new File(ppath).exists()) {
@@ -176,14 +172,14 @@ public class VersionUtils {
             // The lookup order is user talend.studio.p2.update, then user patch.path, then the
             // same pair in system properties. The system properties are consulted only when the
             // user value is empty.
-            String prop_p2update = s.getUserProperties().getProperty("patch.path");
-            if(s.getUserProperties().containsKey("talend.studio.p2.update")) {
-                prop_p2update = s.getUserProperties().getProperty("talend.studio.p2.update");
+            String prop_p2update = session.getUserProperties().getProperty("patch.path");
+            if(session.getUserProperties().containsKey("talend.studio.p2.update")) {
+                prop_p2update = session.getUserProperties().getProperty("talend.studio.p2.update");
             }
             if (StringUtils.isEmpty(prop_p2update)) {
-                prop_p2update = s.getSystemProperties().getProperty("patch.path");
-                if(s.getSystemProperties().containsKey("talend.studio.p2.update")) {
-                    prop_p2update = s.getSystemProperties().getProperty("talend.studio.p2.update");
+                prop_p2update = session.getSystemProperties().getProperty("patch.path");
+                if(session.getSystemProperties().containsKey("talend.studio.p2.update")) {
+                    prop_p2update = session.getSystemProperties().getProperty("talend.studio.p2.update");
                 }
             }
             
@@ -214,8 +210,8 @@ public class VersionUtils {
                     // Projects covered by the update site are dropped. Only projects newer than
                     // both the studio and every update source cause a failure.
                     for (Iterator<String> iterator = greaterThanStudioMap.keySet().iterator(); iterator.hasNext();) {
-                        Version version1 = greaterThanStudioMap.get(iterator.next());
-                        if (version1.compareTo(highestInUpdate) <= 0) {
+                        Version projectVersion = greaterThanStudioMap.get(iterator.next());
+                        if (projectVersion.compareTo(highestInUpdate) <= 0) {
                             iterator.remove();
                         }
                     }
@@ -345,14 +341,11 @@ public class VersionUtils {
      * Produces "name (branding | monthly | version)".
      */
     public String buildMessage(File projectFile) {
-        String monthly = "";
-        String branding = "";
-        String version = "";
-        monthly = getMonthlyVersion(projectFile);
+        String monthly = getMonthlyVersion(projectFile);
         String brandingVersion = getProjectVersionWithBranding(projectFile);
         String[] bv = splitProductVersionAndBranding(brandingVersion);
-        branding = bv[0];
-        version = bv[1];
+        String branding = bv[0];
+        String version = bv[1];
         return buildPatternMsg(projectFile.getName(), branding, monthly, version);
     }
 
@@ -484,8 +477,8 @@ public class VersionUtils {
                         if (StringUtils.isNotBlank(talendUpdateSite)) {
                             // Only the path part of the URL is kept, so this works for file: URLs
                             // that point to a local directory or zip.
-                            String file2 = new URL(talendUpdateSite).getFile();
-                            Map<String, String> p2updateVersions =getP2updateVersions(new String[] { file2 }, mojo);
+                            String updateSitePath = new URL(talendUpdateSite).getFile();
+                            Map<String, String> p2updateVersions =getP2updateVersions(new String[] { updateSitePath }, mojo);
                             productVersion[0] = p2updateVersions.get(productVersion[1]);
                         }
                     }
