@@ -155,8 +155,7 @@ public class CVEDetector extends JobBuilder {
                     projectMap.values().stream().sorted((p1, p2) -> p2.getLevel() - p1.getLevel())
                             .collect(Collectors.toList());
             if (talendProjectList.isEmpty()) {
-                RuntimeException e = new RuntimeException("No valid talend projects");
-                getLog().warn(e);
+                getLog().warn(new RuntimeException("No valid talend projects"));
             } else {
                 getLog().info("");
                 getLog().info("Generate Order:");
@@ -176,8 +175,7 @@ public class CVEDetector extends JobBuilder {
                 }
             }
             if (talendProjectList.isEmpty()) {
-                RuntimeException e = new RuntimeException("No valid talend projects");
-                getLog().warn(e);
+                getLog().warn(new RuntimeException("No valid talend projects"));
             }
         }else {
             throw new MojoExecutionException("Invalid or not existing workspace directory");

@@ -144,8 +144,7 @@ class EntryLogFilter {
             filteredStackBlock.add(entryLine);
             filteredStackBlock.add(messageLine);
             filteredStackBlock.add(stackLine);
-            final List<String> filteredBlock = getSimplifiedUnresolvedModuleStack();
-            filteredStackBlock.addAll(filteredBlock);
+            filteredStackBlock.addAll(getSimplifiedUnresolvedModuleStack());
             if (endOfEntryLine != null) {
                 filteredStackBlock.add(endOfEntryLine);
             }

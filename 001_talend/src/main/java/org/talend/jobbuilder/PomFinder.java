@@ -48,8 +48,7 @@ public class PomFinder extends SimpleFileVisitor<Path> {
         try {
             // ProjectSorter orders the projects so that each one comes after the projects it
             // depends on, as Maven does for a reactor build.
-            ProjectSorter ps = new ProjectSorter(mavenProjects);
-            return ps.getSortedProjects();
+            return new ProjectSorter(mavenProjects).getSortedProjects();
         } catch (CycleDetectedException e) {
             logger.error(e);
         } catch (DuplicateProjectException e) {
@@ -75,8 +74,7 @@ public class PomFinder extends SimpleFileVisitor<Path> {
                     }
                 }
                 Model model = res.getEffectiveModel();
-                MavenProject mp = new MavenProject(model);
-                mavenProjects.add(mp);
+                mavenProjects.add(new MavenProject(model));
                 logger.info("add maven project: " + model);
             } catch (Exception e) {
                 logger.error(e);
