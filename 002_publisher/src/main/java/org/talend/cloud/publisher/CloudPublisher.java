@@ -732,7 +732,7 @@ public class CloudPublisher extends AbstractMojo {
             // Resource values come from the generated context file in the artifact, defaulting to
             // empty. Passwords and sensitive names are always published empty; all others keep the
             // value from the .item file.
-            if(JavaTypesManager.RESOURCE.equals(type) || JavaTypesManager.RESOURCE.equals(type)) {
+            if(JavaTypesManager.RESOURCE.equals(type)) {
                 Object generatedParam = generatedContext.get(name);
                 if(generatedParam != null) {
                     item.setValue(generatedParam.toString());
