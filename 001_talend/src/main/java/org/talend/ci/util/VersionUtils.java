@@ -342,8 +342,7 @@ public class VersionUtils {
      */
     public String buildMessage(File projectFile) {
         String monthly = getMonthlyVersion(projectFile);
-        String brandingVersion = getProjectVersionWithBranding(projectFile);
-        String[] bv = splitProductVersionAndBranding(brandingVersion);
+        String[] bv = getProjectVersion(projectFile);
         String branding = bv[0];
         String version = bv[1];
         return buildPatternMsg(projectFile.getName(), branding, monthly, version);
